@@ -3,6 +3,7 @@ package com.quatevia.barcode.camera;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.ConditionVariable;
@@ -29,6 +30,7 @@ import java.util.concurrent.TimeUnit;
  * Camera and barcode decode controller, wraps Camera to work with formatted barcode data.
  */
 public class CameraController {
+    public static final String ACTION_DECODE = "com.quatevia.barcode.ACTION_DECODE";
     private static CameraController sInstance;
 
     private Context context;
@@ -250,6 +252,8 @@ public class CameraController {
         this.saveMode = SaveMode.NOTSAVE;
         this.continuousMode = true;
         this.pendingRestart = false;
+        this.context.registerReceiver(this.broadcastReceiver, new IntentFilter(ACTION_DECODE));
+        this.receiverRegistered = true;
     }
 
     public class LegacyCameraDriver implements Camera.PreviewCallback, CameraDriver {
@@ -616,7 +620,7 @@ public class CameraController {
                 return true;
             }
 
-            boolean wasPreviewRunning = previewRequested || this.previewStarted;
+            boolean wasPreviewRunning = previewRequested || previewStarted;
             boolean hadCamera = this.camera != null;
 
             if (hadCamera) {

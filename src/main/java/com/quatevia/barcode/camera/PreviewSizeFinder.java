@@ -9,7 +9,7 @@ public class PreviewSizeFinder {
     final static String TAG = CameraController.class.getSimpleName();
 
     //Used for Legacy Camera Driver
-    public static CameraController.PreviewSize getClosestPreviewSize2(Camera camera, int maxWidth, int maxHeight){
+    public static CameraController.PreviewSize getClosestPreviewSize(Camera camera, int maxWidth, int maxHeight){
 
         DebugLog.verbose(TAG, "getClosestPreviewSize(" + maxWidth + ", " + maxHeight +")");
 
@@ -22,6 +22,7 @@ public class PreviewSizeFinder {
             return null;
 
         double minDiff = Double.MAX_VALUE;
+        Camera.Size closest = null;
 
         for(Camera.Size thisSize : sizes){
 
@@ -30,10 +31,11 @@ public class PreviewSizeFinder {
            double distance = Math.abs(thisSize.height - maxHeight) + Math.abs(thisSize.width - maxWidth);
            if( distance < minDiff ) {
                 minDiff = distance;
+                closest = thisSize;
            }
         }
 
-        return new CameraController.PreviewSize(maxWidth, maxHeight);
+        return new CameraController.PreviewSize(closest.width, closest.height);
 
     }
 }

@@ -10,6 +10,6 @@ public class ReleaseCameraTask implements Runnable {
 
     @Override
     public void run(){
-        controller.stopCameraPreviewSynchronous2();
+        controller.releaseCameraSynchronous();
     }
 }

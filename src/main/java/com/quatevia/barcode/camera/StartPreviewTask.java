@@ -10,6 +10,6 @@ public class StartPreviewTask implements Runnable {
 
     @Override
     public void run() {
-        controller.releaseCameraSynchronous2();
+        controller.startCameraPreview();
     }
 }

@@ -9,6 +9,6 @@ public class StopPreviewTask implements Runnable {
 
     @Override
     public void run() {
-        controller.startAutoFocus2();
+        controller.stopCameraPreviewSynchronous();
     }
 }
