@@ -62,7 +62,6 @@ public class LiftExpressWorker {
 
     private Context context;
     private MainActivity mainActivity;
-    private ApplicationSound applicationSound;
     private File offlineFile;
     private Handler timerHandler;
     // Network work and the local store run one at a time, in order, off the UI thread
@@ -71,7 +70,6 @@ public class LiftExpressWorker {
     public LiftExpressWorker(Context pContext, MainActivity pMainActivity, ApplicationSound pApplicationSound) {
         context = pContext;
         mainActivity = pMainActivity;
-        applicationSound = pApplicationSound;
         offlineFile = new File(context.getFilesDir(), "offline_scans.txt");
         getSettings();
 
@@ -97,7 +95,7 @@ public class LiftExpressWorker {
     /**
      * Get the saved application settings
      */
-    public boolean getSettings() {
+    private boolean getSettings() {
         try {
             SharedPreferences prefs = context.getSharedPreferences("com.garravo.liftexpressclient", Context.MODE_PRIVATE);
             apiURL = prefs.getString("apiURL", "");
@@ -213,13 +211,13 @@ public class LiftExpressWorker {
             public void run() {
                 try {
                     String[] answer = http("POST", url, body);
+                    JSONObject json = new JSONObject(answer[1]);
                     if ("200".equals(answer[0])) {
-                        JSONObject json = new JSONObject(answer[1]);
                         respond(json.optString("type"), json.optString("text"), json.optString("image"));
                     } else {
-                        respond("E", "Server refused the scan (" + answer[0] + "): " + answer[1], "");
+                        respond("E", json.optString("text"), "");
                     }
-                } catch (Exception ex) {
+                } catch (IOException ex) {
                     Log.e("ProcessScan", String.valueOf(ex.getMessage()));
                     setConnectionActive(false, false);
                     if (OfflineStorage) {
@@ -227,6 +225,9 @@ public class LiftExpressWorker {
                     } else {
                         respond("E", "Send failed: scan not taken", "");
                     }
+                } catch (Exception ex) {
+                    Log.e("ProcessScan", String.valueOf(ex.getMessage()));
+                    respond("E", "Server answer not understood", "");
                 }
             }
         });
