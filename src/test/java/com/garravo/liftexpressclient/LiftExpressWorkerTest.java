@@ -247,23 +247,22 @@ public class LiftExpressWorkerTest extends AppTestSupport {
         waitForPage("CONNECTED");
     }
 
+    private void networkChange(NetworkInfo.DetailedState detailed, NetworkInfo.State state) {
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(detailed, ConnectivityManager.TYPE_WIFI, 0, true, state));
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+    }
+
     @Test
     public void networkChangesReachTheActivity() throws Exception {
         startSignedIn(startServer() + "/api");
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        idle();
+        networkChange(NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.State.DISCONNECTED);
         assertEquals("Network Connection lost", ShadowToast.getTextOfLatestToast());
         type("1001");
         waitForPage("Stored locally");
 
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        idle();
+        networkChange(NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
         assertEquals("Network Connected", ShadowToast.getTextOfLatestToast());
         waitForPage("CONNECTED");
     }
