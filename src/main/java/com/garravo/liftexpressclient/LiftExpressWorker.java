@@ -237,7 +237,7 @@ public class LiftExpressWorker {
     /**
      * Number of scans kept locally
      */
-    public synchronized int TransactionCount() {
+    public int TransactionCount() {
         return readOffline().size();
     }
 
@@ -297,7 +297,7 @@ public class LiftExpressWorker {
         timerHandler.postDelayed(new Runnable() {
             public void run() {
                 if (!ConnectionActive && (ConnectionLastTry == null
-                        || Calendar.getInstance().getTime().getTime() - ConnectionLastTry.getTime() >= RETRY_PERIOD_MS)) {
+                        || System.currentTimeMillis() - ConnectionLastTry.getTime() >= RETRY_PERIOD_MS)) {
                     CheckServerConnection();
                 }
                 timerHandler.postDelayed(this, TIMER_PERIOD_MS);
