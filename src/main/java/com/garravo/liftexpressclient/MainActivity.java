@@ -480,12 +480,16 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                     //Set API and scanning settings
                     liftExpressWorker.apiURL = txtAPIURL.getText().toString();
                     applicationSound.SoundOn = ckbSound.isChecked();
-                    scanner.ScanBarcode = ckbScanBarcode.isChecked();
-                    scanner.ScanRFID = ckbScanRFID.isChecked();
+                    scanner.SettingsScanBarcode = ckbScanBarcode.isChecked();
+                    scanner.SettingsScanRFID = ckbScanRFID.isChecked();
                     liftExpressWorker.OfflineStorage = ckbOfflineSave.isChecked();
 
-                    //Set RF Power level
-                    scanner.setRFIDPower(Integer.parseInt(txtPower.getText().toString()));
+                    //Set RF Power level, kept as it is when the field holds no number
+                    try {
+                        scanner.setRFIDPower(Integer.parseInt(txtPower.getText().toString()));
+                    } catch (NumberFormatException ex) {
+                        Log.e("ErrorRFPower", ex.getMessage());
+                    }
 
                     //Set iSales Settings
                     liftExpressWorker.iSales = ckbiSales.isChecked();
@@ -540,8 +544,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             //Show API and scanning settings
             txtAPIURL.setText(liftExpressWorker.apiURL);
             ckbSound.setChecked(applicationSound.SoundOn);
-            ckbScanBarcode.setChecked(scanner.ScanBarcode);
-            ckbScanRFID.setChecked(scanner.ScanRFID);
+            ckbScanBarcode.setChecked(scanner.SettingsScanBarcode);
+            ckbScanRFID.setChecked(scanner.SettingsScanRFID);
             ckbOfflineSave.setChecked(liftExpressWorker.OfflineStorage);
 
         } catch (Exception ex){
@@ -611,6 +615,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         try {
 
             scanner.saveSettings();
+            // Scan in the mode that the saved scanners start in
+            scanner.getSettings();
             applicationSound.saveSettings();
             liftExpressWorker.saveSettings();
 

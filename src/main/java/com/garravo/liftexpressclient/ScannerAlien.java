@@ -149,8 +149,8 @@ public class ScannerAlien extends Scanner {
         // SAVE THE SETTINGS
         try {
             SharedPreferences prefs = context.getSharedPreferences("com.garravo.liftexpressclient", Context.MODE_PRIVATE);
-            prefs.edit().putBoolean("scanBarcode", ScanBarcode).apply();
-            prefs.edit().putBoolean("scanRFID", ScanRFID).apply();
+            prefs.edit().putBoolean("scanBarcode", SettingsScanBarcode).apply();
+            prefs.edit().putBoolean("scanRFID", SettingsScanRFID).apply();
             prefs.edit().putInt("RFIDPower", rfidPower).apply();
             setRFIDPower(rfidPower);
         } catch (Exception ex) {

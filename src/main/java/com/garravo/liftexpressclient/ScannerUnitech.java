@@ -163,8 +163,8 @@ public class ScannerUnitech extends Scanner{
 		try
 		{
 			SharedPreferences oAppPreferences = context.getSharedPreferences("com.garravo.liftexpressclient", Context.MODE_PRIVATE);
-            oAppPreferences.edit().putBoolean("scanBarcode", ScanBarcode).apply();
-            oAppPreferences.edit().putBoolean("scanRFID", ScanRFID).apply();
+            oAppPreferences.edit().putBoolean("scanBarcode", SettingsScanBarcode).apply();
+            oAppPreferences.edit().putBoolean("scanRFID", SettingsScanRFID).apply();
             oAppPreferences.edit().putInt("RFIDPower", rfidPower).apply();
 
             setRFIDPower(rfidPower);

@@ -249,8 +249,8 @@ public class ScannerZebra extends Scanner{
 		try
 		{
 			SharedPreferences oAppPreferences = context.getSharedPreferences("com.garravo.liftexpressclient", Context.MODE_PRIVATE);
-            oAppPreferences.edit().putBoolean("scanBarcode", ScanBarcode).apply();
-            oAppPreferences.edit().putBoolean("scanRFID", ScanRFID).apply();
+            oAppPreferences.edit().putBoolean("scanBarcode", SettingsScanBarcode).apply();
+            oAppPreferences.edit().putBoolean("scanRFID", SettingsScanRFID).apply();
             oAppPreferences.edit().putInt("RFIDPower", rfidPower).apply();
 
             setRFIDPower(rfidPower);

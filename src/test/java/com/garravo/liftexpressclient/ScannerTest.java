@@ -93,6 +93,16 @@ public class ScannerTest extends AppTestSupport {
     }
 
     @Test
+    public void savingSettingsInRfidModeKeepsBothScannersOnAndIgnoresAnEmptyPower() {
+        for (String maker : new String[]{"Alien", "Unitech", "Zebra Technologies"}) {
+            prefs().edit().clear().putBoolean("scanRFID", true).apply();
+            start(maker);
+            saveRFPower("");
+            assertTrue(maker, prefs().getBoolean("scanBarcode", false) && prefs().getBoolean("scanRFID", false));
+        }
+    }
+
+    @Test
     public void alienModeKeyTogglesOnlyWhenBothModesAreOn() {
         start("Alien");
         key(KeyEvent.KEYCODE_F7);

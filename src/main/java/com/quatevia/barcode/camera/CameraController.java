@@ -80,7 +80,7 @@ public class CameraController {
     private HandlerThread decodeTimeOutThread;
     private Handler decodeTimeOutHandler;
     private long decodeStartTime;
-    private final byte[] frameBuffer = new byte[3110400];
+    private byte[] frameBuffer = new byte[3110400];
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -361,9 +361,9 @@ public class CameraController {
                                 this.supportedFocusModes = p.getSupportedFocusModes();
                                 DebugLog.debug("DL.Camera1", "mCamera.setPreviewCallbackWithBuffer(this)");
                                 camera.setPreviewCallbackWithBuffer(this);
-                                camera.addCallbackBuffer(frameBuffer);
                                 camera.setPreviewTexture(previewTexture);
                                 setDecoderResolution(decoderResolution);
+                                camera.addCallbackBuffer(frameBuffer);
                                 break;
                             }
                             DebugLog.debug("DL.Camera1", "Could not open camera!");
@@ -400,6 +400,8 @@ public class CameraController {
                     DebugLog.debug("DL.Camera1", "p.setPreviewSize(" + PreviewSize.width + ", " + PreviewSize.height + ")");
                     p.setPreviewSize(PreviewSize.width, PreviewSize.height);
                     this.camera.setParameters(p);
+                    // The callback buffer holds one NV21 frame of this preview size
+                    frameBuffer = new byte[PreviewSize.width * PreviewSize.height * 3 / 2];
                     try {
                         p.setPictureSize(PreviewSize.width, PreviewSize.height);
                         this.camera.setParameters(p);
@@ -437,6 +439,8 @@ public class CameraController {
         public void queueFrame(byte[] data) {
             if (this.decodeEnabled) {
                 decodeHandler.post(new DecodeFrameTask(this, data, PreviewSize.width, PreviewSize.height));
+            } else {
+                camera.addCallbackBuffer(data);
             }
         }
 
@@ -455,7 +459,16 @@ public class CameraController {
 
             @Override
             public void run() {
-                LegacyCameraDriver.this.processFrame(data, width, height);
+                try {
+                    LegacyCameraDriver.this.processFrame(data, width, height);
+                } finally {
+                    // The camera gets the buffer back only once the frame has been read
+                    synchronized (cameraLock) {
+                        if (camera != null) {
+                            camera.addCallbackBuffer(data);
+                        }
+                    }
+                }
             }
         }
 
@@ -842,6 +855,8 @@ public class CameraController {
                 if (decodeEnabled) {
                     try {
                         this.queueFrame(data);
+                        // The decode task hands the buffer back
+                        return;
                     } catch (Exception ex) {
                         DebugLog.verbose("DL.Camera1", "onPreviewFrame.startDecode():" + ex);
                     }
@@ -1040,6 +1055,13 @@ public class CameraController {
         this.ensureOpen();
         this.closeCamera();
         this.unregisterReceiver();
+        // Free the preview texture and end the threads once what is queued on them has run
+        this.post(this.previewTexture::release);
+        this.cameraThread.quitSafely();
+        this.decodeThread.quitSafely();
+        this.imageThread.quitSafely();
+        this.timeOutThread.quitSafely();
+        this.decodeTimeOutThread.quitSafely();
         sInstance = null;
     }
 

@@ -3,12 +3,15 @@ package com.quatevia.barcode.camera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.google.zxing.BarcodeFormat;
@@ -26,7 +29,9 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -64,6 +69,26 @@ public class CameraControllerTest {
     }
 
     @Test
+    public void frameBufferGoesBackToTheCameraOnlyOnceDecoded() throws Exception {
+        // The decoder is still busy when the frame arrives: the camera must not write into it yet
+        Semaphore busy = new Semaphore(0);
+        ((Handler) field(controller, "decodeHandler")).post(busy::acquireUninterruptibly);
+        List<byte[]> buffers = shadowOf(camera()).getAddedCallbackBuffers();
+        int handedBack = buffers.size();
+        controller.startDecoding();
+        byte[] data = frame("HELD", 255);
+        shadowOf(camera()).invokePreviewCallback(data);
+        assertEquals(handedBack, buffers.size());
+        busy.release();
+        sendUntil(data, done);
+        assertEquals("HELD", decoded.get());
+        for (int i = 0; i < 100 && buffers.size() == handedBack; i++) {
+            Thread.sleep(20);
+        }
+        assertSame(data, buffers.get(buffers.size() - 1));
+    }
+
+    @Test
     public void darkFrameIsNotDecodedWithAe() throws Exception {
         // The dark frame holds a readable code: only the light threshold keeps it from the decoder
         byte[] dark = frame("DARK", 40);
@@ -95,7 +120,7 @@ public class CameraControllerTest {
     }
 
     @Test
-    public void cameraOpensAtClosestSizeAndIsReleasedOnShutdown() throws Exception {
+    public void cameraOpensAtClosestSizeWithABufferOfThatSizeAndShutdownFreesAll() throws Exception {
         // 1280x800 is not supported: 640x480 is the closest of 320x240 and 640x480
         Camera camera = camera();
         Camera.Size size = camera.getParameters().getPreviewSize();
@@ -104,21 +129,35 @@ public class CameraControllerTest {
         assertEquals(640, CameraController.PreviewSize.width);
         assertFalse(controller.switchCamera(CameraController.CameraId.Camera1));
 
+        CameraController closed = controller;
         controller.shutdown();
         controller = null;
         for (int i = 0; i < 100 && !shadowOf(camera).isReleased(); i++) {
             Thread.sleep(50);
         }
         assertTrue(shadowOf(camera).isReleased());
+        for (String name : new String[]{"cameraThread", "decodeThread", "imageThread", "timeOutThread", "decodeTimeOutThread"}) {
+            HandlerThread thread = (HandlerThread) field(closed, name);
+            thread.join(5000);
+            assertFalse(name, thread.isAlive());
+        }
+
+        // A camera whose closest preview size is larger than 1920x1080 gets a buffer for a whole frame
+        shadowOf(camera.getParameters()).initSupportedPreviewSizes();
+        shadowOf(camera.getParameters()).addSupportedPreviewSize(4160, 3120);
+        controller = CameraController.getInstance(app);
+        controller.startPreview();
+        assertEquals(4160 * 3120 * 3 / 2, shadowOf(camera()).getAddedCallbackBuffers().get(0).length);
     }
 
     private Camera camera() throws Exception {
-        Field driver = CameraController.class.getDeclaredField("cameraDriver");
-        driver.setAccessible(true);
-        Object legacy = driver.get(controller);
-        Field camera = legacy.getClass().getDeclaredField("camera");
-        camera.setAccessible(true);
-        return (Camera) camera.get(legacy);
+        return (Camera) field(field(controller, "cameraDriver"), "camera");
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     // Sends the frame until the latch opens; the library's delays and waits run on the Robolectric
