@@ -10,8 +10,10 @@ import android.os.ConditionVariable;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Process;
 import android.os.Vibrator;
 import android.text.TextUtils;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import com.quatevia.barcode.AEMgr;
@@ -237,7 +239,7 @@ public class CameraController {
         this.focusMode = FocusMode.Focus_Normal;
         this.defaultIllAvg = this.defaultIllumAvgInit;
         this.currentIllAvg = this.defaultIllAvg;
-        this.vibrator = (Vibrator)context.getSystemService("vibrator");
+        this.vibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
         this.previewTexture = new SurfaceTexture(10);
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.uiHandler = new Handler(Looper.getMainLooper());
@@ -281,26 +283,26 @@ public class CameraController {
             try {
                 switch (focusMode) {
                     case Focus_Normal:
-                        if (supportedFocusModes.contains("continuous-picture")) {
+                        if (supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                             DebugLog.debug("DL.Camera1", "setFocusMode(FOCUS_MODE_CONTINUOUS_PICTURE)");
-                            if (applyFocusMode("continuous-picture")) {
+                            if (applyFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                                 CameraController.this.focusMode = focusMode;
                                 return true;
                             }
                         }
 
-                        if (supportedFocusModes.contains("continuous-video")) {
+                        if (supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
                             DebugLog.debug("DL.Camera1", "setFocusMode(FOCUS_MODE_CONTINUOUS_VIDEO)");
-                            if (applyFocusMode("continuous-video")) {
+                            if (applyFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
                                 CameraController.this.focusMode = focusMode;
                                 return true;
                             }
                         }
 
                         DebugLog.debug("DL.Camera1", "setFocusMode(FOCUS_MODE_AUTO)");
-                        if (supportedFocusModes.contains("auto")) {
+                        if (supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
                             DebugLog.debug("DL.Camera1", "setFocusMode(FOCUS_MODE_AUTO)");
-                            if (applyFocusMode("auto")) {
+                            if (applyFocusMode(Camera.Parameters.FOCUS_MODE_AUTO)) {
                                 CameraController.this.focusMode = focusMode;
                                 return true;
                             }
@@ -715,7 +717,7 @@ public class CameraController {
             String message;
             DebugLog.debug("DL.Camera1", "startAutoFocus() mCamera=" + this.camera + " mFocusMode=" + String.valueOf(focusMode) +
                     " mPreviewStarted=" + previewStarted);
-            if (this.camera != null && "auto".equals(this.getCurrentFocusMode()) && previewStarted) {
+            if (this.camera != null && Camera.Parameters.FOCUS_MODE_AUTO.equals(this.getCurrentFocusMode()) && previewStarted) {
                 try {
                     DebugLog.debug("DL.Camera1", "mCamera.autoFocus(autoFocusCallBack)");
                     this.camera.autoFocus(this.autoFocusCallback);
@@ -757,15 +759,15 @@ public class CameraController {
             Context context = CameraController.this.context;
 
             switch (((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation()) {
-                case 1: {
+                case Surface.ROTATION_90: {
                     rotation = 90;
                     break;
                 }
-                case 2: {
+                case Surface.ROTATION_180: {
                     rotation = 180;
                     break;
                 }
-                case 3: {
+                case Surface.ROTATION_270: {
                     rotation = 270;
                     break;
                 }
@@ -778,7 +780,7 @@ public class CameraController {
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
             Camera.getCameraInfo(this.cameraIndex, cameraInfo);
             int orientation;
-            if (cameraInfo.facing == 1) {
+            if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 orientation = (cameraInfo.orientation + rotation) % 360;
                 return (360 - orientation) % 360;
             }
@@ -1070,14 +1072,14 @@ public class CameraController {
         if (this.cameraThread != null) {
             DebugLog.debug("DL", "Background thread already started!");
         } else {
-            this.cameraThread = new HandlerThread("CameraBackground", 10);
+            this.cameraThread = new HandlerThread("CameraBackground", Process.THREAD_PRIORITY_BACKGROUND);
             this.cameraThread.start();
             this.cameraHandler = new Handler(this.cameraThread.getLooper());
             DebugLog.debug("DL", "startDecodeBackgroundThread()");
             if (this.decodeThread != null) {
                 DebugLog.debug("DL", "The Decode thread already started!");
             } else {
-                this.decodeThread = new HandlerThread("DoDocodeBackground", 10);
+                this.decodeThread = new HandlerThread("DoDocodeBackground", Process.THREAD_PRIORITY_BACKGROUND);
                 this.decodeThread.start();
                 this.decodeHandler = new Handler(this.decodeThread.getLooper());
             }
@@ -1089,7 +1091,7 @@ public class CameraController {
         if (this.imageThread != null) {
             DebugLog.debug("DL", "save Image thread already started!");
         } else {
-            this.imageThread = new HandlerThread("ImageBackground", 10);
+            this.imageThread = new HandlerThread("ImageBackground", Process.THREAD_PRIORITY_BACKGROUND);
             this.imageThread.start();
             this.imageHandler = new Handler(this.imageThread.getLooper());
         }
@@ -1100,7 +1102,7 @@ public class CameraController {
         if (this.decodeTimeOutThread != null) {
             DebugLog.debug("DL", "decode time out thread already started!");
         } else {
-            this.decodeTimeOutThread = new HandlerThread("DecodeTimeOutBackground", 10);
+            this.decodeTimeOutThread = new HandlerThread("DecodeTimeOutBackground", Process.THREAD_PRIORITY_BACKGROUND);
             this.decodeTimeOutThread.start();
             this.decodeTimeOutHandler = new Handler(this.decodeTimeOutThread.getLooper());
         }
@@ -1110,7 +1112,7 @@ public class CameraController {
         if (this.timeOutThread != null) {
             DebugLog.debug("DL", "time out thread already started!");
         } else {
-            this.timeOutThread = new HandlerThread("timeOutThread", 10);
+            this.timeOutThread = new HandlerThread("timeOutThread", Process.THREAD_PRIORITY_BACKGROUND);
             this.timeOutThread.start();
             this.timeOutHandler = new Handler(this.timeOutThread.getLooper());
         }
