@@ -265,8 +265,8 @@ public class CameraController {
         private int frameCount = 0;
         private final Object cameraLock = new Object();
         private final Object frameLock = new Object();
-        private List supportedFlashModes = null;
-        private List supportedFocusModes;
+        private List<String> supportedFlashModes = null;
+        private List<String> supportedFocusModes;
         Camera.AutoFocusCallback autoFocusCallback = new CameraAutoFocusListener(CameraController.this, this);
         private boolean autoFocusing = false;
         private boolean decodeEnabled = false;
@@ -350,7 +350,7 @@ public class CameraController {
                 for (int i = 0; i < count; ++i) {
                     Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
                     Camera.getCameraInfo(i, cameraInfo);
-                    DebugLog.debug("DL.Camera1", "cameraInfo.facing == " + cameraInfo.facing + "  this.mCameraType == " + String.valueOf(cameraId));
+                    DebugLog.debug("DL.Camera1", "cameraInfo.facing == " + cameraInfo.facing + "  this.mCameraType == " + cameraId);
                     if (i == 0 && cameraId == CameraId.Camera0 || i == 1 && cameraId == CameraId.Camera1
                             || cameraId == CameraId.Camera2 && i == 2) {
                         DebugLog.debug("DL.Camera1", "mCamera = Camera.open(" + i + ")");
@@ -715,7 +715,7 @@ public class CameraController {
 
         public void startAutoFocus() {
             String message;
-            DebugLog.debug("DL.Camera1", "startAutoFocus() mCamera=" + this.camera + " mFocusMode=" + String.valueOf(focusMode) +
+            DebugLog.debug("DL.Camera1", "startAutoFocus() mCamera=" + this.camera + " mFocusMode=" + focusMode +
                     " mPreviewStarted=" + previewStarted);
             if (this.camera != null && Camera.Parameters.FOCUS_MODE_AUTO.equals(this.getCurrentFocusMode()) && previewStarted) {
                 try {
@@ -756,7 +756,6 @@ public class CameraController {
 
         public int getDisplayOrientation() {
             int rotation;
-            Context context = CameraController.this.context;
 
             switch (((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation()) {
                 case Surface.ROTATION_90: {
@@ -835,7 +834,7 @@ public class CameraController {
                 long start = System.currentTimeMillis();
                 this.result[0] = LegacyCameraDriver.this.openCameraSynchronous();
                 DebugLog.debug("DL", "open camera cost " + (System.currentTimeMillis() - start) + " ms");
-                DebugLog.debug("DL", "this.b[0]: " + this.result[0] + " Camera1.this.mcamera:" + String.valueOf(LegacyCameraDriver.this.camera));
+                DebugLog.debug("DL", "this.b[0]: " + this.result[0] + " Camera1.this.mcamera:" + LegacyCameraDriver.this.camera);
                 CameraController.this.openCameraCostMs = System.currentTimeMillis() - start;
                 this.latch.countDown();
             }
@@ -1118,8 +1117,8 @@ public class CameraController {
         }
     }
 
-    public List getCameraInfos() {
-        List cameraInfos = new ArrayList();
+    public List<Camera.CameraInfo> getCameraInfos() {
+        List<Camera.CameraInfo> cameraInfos = new ArrayList<>();
         int count = Camera.getNumberOfCameras();
 
         for (int i = 0; i < count; ++i) {
