@@ -2,14 +2,14 @@ package com.quatevia.barcode.camera;
 
 public class AutoFocusTask implements Runnable {
 
-    private CameraController.LegacyCameraDriver controller;
+    private CameraController.LegacyCameraDriver driver;
 
-    AutoFocusTask(CameraController.LegacyCameraDriver pController){
-        controller = pController;
+    AutoFocusTask(CameraController.LegacyCameraDriver pDriver){
+        driver = pDriver;
     }
 
     @Override
     public void run() {
-        controller.startAutoFocus();
+        driver.startAutoFocus();
     }
 }

@@ -4,19 +4,19 @@ import android.hardware.Camera;
 
 public class CameraAutoFocusListener implements Camera.AutoFocusCallback {
 
-    private CameraController.LegacyCameraDriver cameraController;
-    private CameraController cameraHost;
+    private CameraController.LegacyCameraDriver driver;
+    private CameraController controller;
 
-    CameraAutoFocusListener(CameraController pHost, CameraController.LegacyCameraDriver pController) {
-        cameraController = pController;
-        cameraHost = pHost;
+    CameraAutoFocusListener(CameraController pController, CameraController.LegacyCameraDriver pDriver) {
+        driver = pDriver;
+        controller = pController;
     }
 
     @Override
     public void onAutoFocus(boolean success, Camera camera) {
         DebugLog.debug("DL.Camera1","onAutoFocus(success " + success + ")");
 
-        cameraHost.requestAutoFocus();
-        cameraController.clearAutoFocusing();
+        controller.requestAutoFocus();
+        driver.clearAutoFocusing();
     }
 }

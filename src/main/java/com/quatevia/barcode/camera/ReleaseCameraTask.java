@@ -2,14 +2,14 @@ package com.quatevia.barcode.camera;
 
 public class ReleaseCameraTask implements Runnable {
 
-    private CameraController.LegacyCameraDriver controller;
+    private CameraController.LegacyCameraDriver driver;
 
-    ReleaseCameraTask(CameraController.LegacyCameraDriver pController){
-        this.controller = pController;
+    ReleaseCameraTask(CameraController.LegacyCameraDriver pDriver){
+        this.driver = pDriver;
     }
 
     @Override
     public void run(){
-        controller.releaseCameraSynchronous();
+        driver.releaseCameraSynchronous();
     }
 }

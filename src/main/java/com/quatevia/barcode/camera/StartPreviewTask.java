@@ -2,14 +2,14 @@ package com.quatevia.barcode.camera;
 
 public class StartPreviewTask implements Runnable {
 
-    private CameraController.LegacyCameraDriver controller;
+    private CameraController.LegacyCameraDriver driver;
 
-    StartPreviewTask(CameraController.LegacyCameraDriver pController){
-        controller = pController;
+    StartPreviewTask(CameraController.LegacyCameraDriver pDriver){
+        driver = pDriver;
     }
 
     @Override
     public void run() {
-        controller.startCameraPreview();
+        driver.startCameraPreview();
     }
 }

@@ -1,14 +1,14 @@
 package com.quatevia.barcode.camera;
 
 public class StopPreviewTask implements Runnable {
-    private CameraController.LegacyCameraDriver controller;
+    private CameraController.LegacyCameraDriver driver;
 
-    StopPreviewTask(CameraController.LegacyCameraDriver pController){
-        controller = pController;
+    StopPreviewTask(CameraController.LegacyCameraDriver pDriver){
+        driver = pDriver;
     }
 
     @Override
     public void run() {
-        controller.stopCameraPreviewSynchronous();
+        driver.stopCameraPreviewSynchronous();
     }
 }
