@@ -9,6 +9,7 @@ import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.widget.Toast;
 
 public class ScannerUnitech extends Scanner{
@@ -117,12 +118,12 @@ public class ScannerUnitech extends Scanner{
 
 	@Override
 	public boolean IsChangeModeKey(int keyCode) {
-        return keyCode == 12;
+        return keyCode == KeyEvent.KEYCODE_5;
 	}
 
 	@Override
 	public boolean IsCommandMenuKey(int keyCode) {
-        return keyCode == 131;
+        return keyCode == KeyEvent.KEYCODE_F1;
 	}
 
 	@Override

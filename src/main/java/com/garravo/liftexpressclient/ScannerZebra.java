@@ -9,6 +9,7 @@ import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.widget.Toast;
 
 public class ScannerZebra extends Scanner{
@@ -203,12 +204,12 @@ public class ScannerZebra extends Scanner{
 
 	@Override
 	public boolean IsChangeModeKey(int keyCode) {
-        return keyCode == 96;
+        return keyCode == KeyEvent.KEYCODE_BUTTON_A;
 	}
 
 	@Override
 	public boolean IsCommandMenuKey(int keyCode) {
-        return keyCode == 102;
+        return keyCode == KeyEvent.KEYCODE_BUTTON_L1;
 	}
 
 	@Override

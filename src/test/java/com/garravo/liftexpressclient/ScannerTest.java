@@ -132,9 +132,9 @@ public class ScannerTest extends AppTestSupport {
         idle();
         assertTrue(page().contains("Lift: L3"));
 
-        key(12);
+        key(KeyEvent.KEYCODE_5);
         assertEquals("SCAN BARCODE", scanButton());
-        assertCommandDialogOpensOnKey(131);
+        assertCommandDialogOpensOnKey(KeyEvent.KEYCODE_F1);
     }
 
     @Test
@@ -149,6 +149,6 @@ public class ScannerTest extends AppTestSupport {
         idle();
         ScannerZebra scanner = ReflectionHelpers.getField(activity, "scanner");
         assertEquals("LiftExpressRFID", scanner.activeProfile);
-        assertCommandDialogOpensOnKey(102);
+        assertCommandDialogOpensOnKey(KeyEvent.KEYCODE_BUTTON_L1);
     }
 }
