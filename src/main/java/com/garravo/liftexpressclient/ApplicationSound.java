@@ -107,14 +107,8 @@ public class ApplicationSound {
             });
 
             try {
-                try {
-                    mp.start();
-
-                } catch (Exception ex) {
-                    String s = ex.getMessage();
-                }
-            } catch (Throwable t) {
-                throw t;
+                mp.start();
+            } catch (Exception ex) {
             }
 
             mediaIsPlaying = false;

@@ -97,7 +97,6 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
         // get device model information
         String manufacturer = Build.MANUFACTURER;
-        String model = Build.MODEL;
 
         // Scanner class
         if (manufacturer.equals("Alien")) {
@@ -123,7 +122,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         webvResponse.setWebViewClient(new WebViewClient());
 
         // Text box scanning / typing
-        txtScan = (EditText)findViewById(R.id.txtScan);
+        txtScan = findViewById(R.id.txtScan);
         try {
 
             txtScan.setOnEditorActionListener(new EditText.OnEditorActionListener() {
@@ -204,7 +203,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             Log.e("Error ?", exx.getMessage());
         }
 
-        btnScan = (Button)findViewById(R.id.btnScan);
+        btnScan = findViewById(R.id.btnScan);
 
         setScanButtonText();
 
@@ -279,11 +278,11 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             LayoutInflater inflater = getLayoutInflater();
             View dialogLayout = inflater.inflate(R.layout.dialog_command, null);
 
-            final Button btnLogout = (Button) dialogLayout.findViewById(R.id.btnLogout);
-            final Button btnSendOffline = (Button) dialogLayout.findViewById(R.id.btnSendOffline);
-            final Button btnDisconnect = (Button) dialogLayout.findViewById(R.id.btnDisconnect);
-            final Button btnConnect = (Button) dialogLayout.findViewById(R.id.btnConnect);
-            final Button btnStatus = (Button) dialogLayout.findViewById(R.id.btnStatus);
+            final Button btnLogout = dialogLayout.findViewById(R.id.btnLogout);
+            final Button btnSendOffline = dialogLayout.findViewById(R.id.btnSendOffline);
+            final Button btnDisconnect = dialogLayout.findViewById(R.id.btnDisconnect);
+            final Button btnConnect = dialogLayout.findViewById(R.id.btnConnect);
+            final Button btnStatus = dialogLayout.findViewById(R.id.btnStatus);
 
             builder.setView(dialogLayout);
             final AlertDialog dialogCommand = builder.create();
@@ -447,26 +446,26 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             LayoutInflater inflater = getLayoutInflater();
             View dialogLayout = inflater.inflate(R.layout.dialog_settings, null);
 
-            final EditText txtAppTitle = (EditText) dialogLayout.findViewById(R.id.txtAppTitle);
-            final EditText txtAPIURL = (EditText) dialogLayout.findViewById(R.id.txtAPIURL);
-            final CheckBox ckbSound = (CheckBox) dialogLayout.findViewById(R.id.ckbSound);
-            final CheckBox ckbScanBarcode = (CheckBox) dialogLayout.findViewById(R.id.ckbScanBarcode);
-            final CheckBox ckbScanRFID = (CheckBox) dialogLayout.findViewById(R.id.ckbScanRFID);
-            final CheckBox ckbOfflineSave = (CheckBox) dialogLayout.findViewById(R.id.ckbOfflineSave);
-            txtvVersion = (TextView) dialogLayout.findViewById(R.id.txtvVersion);
+            final EditText txtAppTitle = dialogLayout.findViewById(R.id.txtAppTitle);
+            final EditText txtAPIURL = dialogLayout.findViewById(R.id.txtAPIURL);
+            final CheckBox ckbSound = dialogLayout.findViewById(R.id.ckbSound);
+            final CheckBox ckbScanBarcode = dialogLayout.findViewById(R.id.ckbScanBarcode);
+            final CheckBox ckbScanRFID = dialogLayout.findViewById(R.id.ckbScanRFID);
+            final CheckBox ckbOfflineSave = dialogLayout.findViewById(R.id.ckbOfflineSave);
+            txtvVersion = dialogLayout.findViewById(R.id.txtvVersion);
 
-            txtPower = (EditText) dialogLayout.findViewById(R.id.txtPower);
+            txtPower = dialogLayout.findViewById(R.id.txtPower);
 
-            ckbiSales = (CheckBox) dialogLayout.findViewById(R.id.ckbiSales);
-            txtiSalesSiteId = (EditText) dialogLayout.findViewById(R.id.txtiSalesSiteId);
-            txtiSalesApiURI = (EditText) dialogLayout.findViewById(R.id.txtiSalesApiURI);
-            txtiSalesAPIKey = (EditText) dialogLayout.findViewById(R.id.txtiSalesAPIKey);
+            ckbiSales = dialogLayout.findViewById(R.id.ckbiSales);
+            txtiSalesSiteId = dialogLayout.findViewById(R.id.txtiSalesSiteId);
+            txtiSalesApiURI = dialogLayout.findViewById(R.id.txtiSalesApiURI);
+            txtiSalesAPIKey = dialogLayout.findViewById(R.id.txtiSalesAPIKey);
 
-            txtDefaultAccessPointId = (EditText) dialogLayout.findViewById(R.id.txtDefaultAccessPointId);
-            txtDefaultEmployeeId = (EditText) dialogLayout.findViewById(R.id.txtDefaultEmployeeId);
+            txtDefaultAccessPointId = dialogLayout.findViewById(R.id.txtDefaultAccessPointId);
+            txtDefaultEmployeeId = dialogLayout.findViewById(R.id.txtDefaultEmployeeId);
 
-            final Button btnSave = (Button) dialogLayout.findViewById(R.id.btnSave);
-            final Button btnCancel = (Button) dialogLayout.findViewById(R.id.btnCancel);
+            final Button btnSave = dialogLayout.findViewById(R.id.btnSave);
+            final Button btnCancel = dialogLayout.findViewById(R.id.btnCancel);
 
             builder.setView(dialogLayout);
             dialogSettings = builder.create();
@@ -863,7 +862,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
                 msgHTML += "<table width='100%'>";
 
-                msgHTML += "<tr><td><pre>Lift: " + liftExpressWorker.CurrentAccessPointId + "</pre></td><td><pre>RF Power: " + String.valueOf(RFIDPower)  + "</td></tr>";
+                msgHTML += "<tr><td><pre>Lift: " + liftExpressWorker.CurrentAccessPointId + "</pre></td><td><pre>RF Power: " + RFIDPower  + "</td></tr>";
 
                 msgHTML += "<tr><td><pre>Emp:  " + liftExpressWorker.CurrentEmployeeId + "</pre></td><td></td></tr>";
                 msgHTML += "<tr><td>Local Scans:(" + liftExpressWorker.TransactionCount() + ")";

@@ -238,8 +238,7 @@ public class ScannerUnitech extends Scanner{
 	}
 
 	@Override public int getRFIDPower() {
-		int power = 0;
-		return power;
+		return 0;
 	}
 
 	@Override

@@ -136,7 +136,6 @@ public class ScannerZebra extends Scanner{
         }
         catch( Exception ex )
         {
-            String s = ex.getMessage();
         }
     }
 
@@ -324,8 +323,7 @@ public class ScannerZebra extends Scanner{
 	}
 
 	@Override public int getRFIDPower() {
-		int power = 0;
-		return power;
+		return 0;
 	}
 
 	@Override
@@ -357,8 +355,7 @@ public class ScannerZebra extends Scanner{
     {
         Intent i1 = new Intent();
         i1.setAction(ACTION_DATAWEDGE);
-        String xBundle = "";
-        i1.putExtra("com.symbol.datawedge.api.GET_ACTIVE_PROFILE", xBundle);
+        i1.putExtra("com.symbol.datawedge.api.GET_ACTIVE_PROFILE", EXTRA_EMPTY);
         context.sendBroadcast(i1);
     }
 
