@@ -68,23 +68,23 @@ public class ApplicationSound {
     }// end saveSettings
 
 
-    public void PlaySound(String pCommand, String pScanString) {
+    public void PlaySound(String pCommand, String pMessageType) {
         try {
             if (SoundOn) {
-                if ("G".equals(pScanString) || ".G".equals(pScanString) || ".E".equals(pScanString)) {
+                if ("G".equals(pMessageType) || ".G".equals(pMessageType) || ".E".equals(pMessageType)) {
                     SendSound(R.raw.good);
-                } else if ("W".equals(pScanString)) {
+                } else if ("W".equals(pMessageType)) {
                     SendSound(R.raw.error);
-                } else if ("E".equals(pScanString)) {
+                } else if ("E".equals(pMessageType)) {
                     SendSound(R.raw.error);
-                } else if ("B".equals(pScanString)) {
+                } else if ("B".equals(pMessageType)) {
                     SendSound(R.raw.batch);
                 // the remaining statuses play no sound
-                } else if ("RFID".equals(pScanString)) {
-                } else if ("BARCODE".equals(pScanString)) {
-                } else if ("CONNECT".equals(pScanString)) {
-                } else if ("DISCONNECT".equals(pScanString)) {
-                } else if ("COMMAND".equals(pScanString)) {
+                } else if ("RFID".equals(pMessageType)) {
+                } else if ("BARCODE".equals(pMessageType)) {
+                } else if ("CONNECT".equals(pMessageType)) {
+                } else if ("DISCONNECT".equals(pMessageType)) {
+                } else if ("COMMAND".equals(pMessageType)) {
                 }
             }
         } catch (Exception e) {

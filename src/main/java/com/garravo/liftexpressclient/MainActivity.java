@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     private float vibrateThreshold = 0;
     private Spinner spinBanks;
-    public Vibrator v;
+    public Vibrator vibrator;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             // Fixed threshold overrides the range-based one
             vibrateThreshold = 16;
             // Get the vibrator service
-            v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+            vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         } catch (Exception ex) {
         }
 

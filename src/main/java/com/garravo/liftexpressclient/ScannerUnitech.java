@@ -221,7 +221,7 @@ public class ScannerUnitech extends Scanner{
 	}
 
 	@Override
-	public void startRFIDScan(boolean KeyUp) {
+	public void startRFIDScan(boolean quiet) {
 	}
 
 	@Override

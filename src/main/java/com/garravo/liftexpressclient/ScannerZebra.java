@@ -306,7 +306,7 @@ public class ScannerZebra extends Scanner{
 	}
 
 	@Override
-	public void startRFIDScan(boolean KeyUp) {
+	public void startRFIDScan(boolean quiet) {
 	}
 
 	@Override
